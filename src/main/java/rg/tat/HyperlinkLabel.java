@@ -24,11 +24,11 @@ public class HyperlinkLabel extends JLabel {
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(MouseEvent e) {
+            public void mouseClicked(MouseEvent event) {
                 try {
                     Desktop.getDesktop().browse(new URI(address));
-                } catch (IOException | URISyntaxException ex) {
-                    ex.printStackTrace();
+                } catch (IOException | URISyntaxException e) {
+                    e.printStackTrace();
                 }
             }
         });
