@@ -170,7 +170,7 @@ public class GapFillHtmlBuilderTest {
         robot.mouseMove(p.x + 20, p.y + link.getHeight() / 2);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        for (int i = 0; i < 100 && !Files.exists(log); i++) {
+        for (int i = 0; i < 100 && (!Files.exists(log) || Files.size(log) == 0); i++) {
             Thread.sleep(100);
         }
         assertEquals(List.of("https://validator.nu/#textarea"), Files.readAllLines(log));
