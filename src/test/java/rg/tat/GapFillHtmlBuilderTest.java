@@ -117,6 +117,17 @@ public class GapFillHtmlBuilderTest {
         String savedHtml = Files.readString(saved.toPath());
         assertEquals(html, savedHtml);
         assertTrue(savedHtml.contains("function verifier()"), savedHtml);
+
+        onEdt(new Runnable() {
+            @Override
+            public void run() {
+                origTextArea.setText("Le chat dort");
+                buttonNamed(GapFillHtmlBuilder.res.getString("Generer_HTML")).doClick();
+            }
+        });
+        html = htmlTextArea.getText();
+        assertTrue(html.contains("const reponsesExactes = [\n];"), html);
+        assertTrue(html.contains("const reponsesPossibles = [\n];"), html);
     }
 
     @Test
@@ -134,6 +145,9 @@ public class GapFillHtmlBuilderTest {
         chooseFile(window.saveItem, saved);
         answer(JOptionPane.YES_OPTION);
         assertEquals("<p>second</p>", Files.readString(saved.toPath()));
+
+        chooseFile(window.saveItem, dir.resolve("missing/page.html").toFile());
+        assertTrue(answer(JOptionPane.OK_OPTION).toString().contains("page.html"));
     }
 
     @Test
